@@ -161,7 +161,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
             14 -> {
                 val holder = target as BannerHolder
                 val view = argument as View
-                MainActivity.adjustAdViewInsets(holder.activity as MainActivity, view)
+                MainActivity.adjustAdView(holder.activity as MainActivity, view)
             }
             15 -> {
                 val firebaseMessaging = target as FirebaseMessaging

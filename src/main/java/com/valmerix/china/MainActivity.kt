@@ -22,7 +22,7 @@ import com.getcapacitor.CapacitorWebView
 import com.getcapacitor.cordova.MockCordovaInterfaceImpl
 import com.getcapacitor.cordova.MockCordovaWebViewImpl
 import com.getcapacitor.f_2
-import com.getcapacitor.h0_2
+import com.getcapacitor.PluginCall
 import com.getcapacitor.j0_2
 import com.getcapacitor.k0_2
 import com.getcapacitor.q0
@@ -469,7 +469,7 @@ class MainActivity : AppCompatActivity() {
 						val rebuiltCallData = z(fakeCallOptions)
 						// The rebuilt call has callback id "-1" and may carry a null method if
 						// that key was missing.
-						val fakeCall = h0_2(
+						val fakeCall = PluginCall(
 							bridge!!.q,
 							pluginId,
 							"-1",

@@ -1,0 +1,3 @@
+package jobs
+
+class JobRequest(val id: String)

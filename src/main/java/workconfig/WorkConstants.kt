@@ -1,0 +1,6 @@
+package workconfig
+
+object WorkConstants {
+    @JvmField
+    val logTag = "WM-ConstraintTrkngWrkr"
+}
