@@ -1,6 +1,7 @@
 package com.valmerix.china
 
 import android.content.Intent
+import android.content.res.AssetManager
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -19,6 +20,7 @@ import com.getcapacitor.CapacitorWebView
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.community.admob.AdMob
+import com.getcapacitor.k0_2
 import com.getcapacitor.z
 import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
@@ -30,11 +32,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import webbridge.BridgeInterface
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 class ExtraPlugin : Plugin()
 
@@ -76,6 +82,20 @@ class MainActivityTest {
         assertSame(activity.coordinatorLayout, activity.safeAreaBar!!.parent)
         assertEquals(Color.WHITE, (activity.safeAreaBar!!.background as ColorDrawable).color)
         bridge.v.values.forEach { assertEquals("newIntent null", it.e.events.first()) }
+    }
+
+    @Test
+    fun aMissingPluginClassIsLoggedAndTheAppStillStarts() {
+        val apk = File.createTempFile("plugins", ".apk")
+        ZipOutputStream(apk.outputStream()).use {
+            it.putNextEntry(ZipEntry("assets/capacitor.plugins.json"))
+            it.write("""[{"pkg": "gone", "classpath": "gone.Plugin"}]""".toByteArray())
+        }
+        val assets = RuntimeEnvironment.getApplication().assets
+        AssetManager::class.java.getMethod("addAssetPath", String::class.java).invoke(assets, apk.path)
+        val activity = launch().get()
+        assertTrue(activity.bridge!!.v.isEmpty())
+        assertTrue(ShadowLog.getLogs().any { it.msg == "Error loading plugins." && it.throwable is k0_2 })
     }
 
     @Test
