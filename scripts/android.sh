@@ -24,7 +24,7 @@ androidx.lifecycle/lifecycle-common:2.6.1 com.google.guava/listenablefuture:1.0
 androidx.resourceinspection/resourceinspection-annotation:1.0.1"
 
 if [ ! -d "$out/classes" ]; then
-  mkdir -p "$out/fetch" "$out/classes"
+  rm -rf "$out/unpacked" && mkdir -p "$out/fetch" "$out/unpacked"
   dep() { echo "<dependency><groupId>${1%%/*}</groupId><artifactId>${1#*/}</artifactId><version>$2</version><type>$3</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"; }
   { echo '<project><modelVersion>4.0.0</modelVersion><groupId>fetch</groupId><artifactId>fetch</artifactId><version>1</version><dependencies>'
     for c in $aars; do dep "androidx.${c%:*}" "${c##*:}" aar; done
@@ -34,9 +34,10 @@ if [ ! -d "$out/classes" ]; then
   for f in "$out"/lib/*.aar; do
     d=$out/aar/$(basename "$f" .aar)
     mkdir -p "$d" && unzip -qo "$f" -d "$d"
-    for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$out/classes" -x 'META-INF/*.MF'; done
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$out/unpacked" -x 'META-INF/*.MF'; done
   done
-  for j in "$out"/lib/*.jar; do unzip -qo "$j" -d "$out/classes" -x 'META-INF/*.MF'; done
+  for j in "$out"/lib/*.jar; do unzip -qo "$j" -d "$out/unpacked" -x 'META-INF/*.MF'; done
+  mv "$out/unpacked" "$out/classes"
 fi
 mkdir -p target/classes && cp -a "$out/classes/." target/classes/
 

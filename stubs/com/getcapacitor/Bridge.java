@@ -23,7 +23,6 @@ public class Bridge {
         public Object b;
     }
 
-    public final Activity activity;
     public ArrayList A = new ArrayList();
     public final WebView k;
     public final MockCordovaInterfaceImpl l;
@@ -37,7 +36,6 @@ public class Bridge {
 
     public Bridge(Activity activity, WebView webView, List<Class<?>> plugins, List<?> instances,
             MockCordovaInterfaceImpl cordovaInterface, PluginManager pluginManager, q0.Preferences config) {
-        this.activity = activity;
         k = webView;
         l = cordovaInterface;
         n = config;

@@ -63,11 +63,10 @@ class MainActivityTest {
         ViewCompat.dispatchApplyWindowInsets(coordinatorLayout!!, insets)
     }
 
-    private fun bottomView(child: View?) = (if (child == null) RelativeLayout(activityContext) else FrameLayout(activityContext)).apply {
+    private fun MainActivity.bottomView(child: View?) = (if (child == null) RelativeLayout(this) else FrameLayout(this)).apply {
         child?.let { addView(it) }
         layoutParams = CoordinatorLayout.LayoutParams(10, 10).apply { gravity = Gravity.BOTTOM; setMargins(5, 5, 5, 5) }
     }
-    private lateinit var activityContext: MainActivity
 
     @Test
     fun launchBuildsTheBridgeWithTheListedAndExtraPlugins() {
@@ -138,13 +137,13 @@ class MainActivityTest {
 
     @Test
     fun bottomAdViewsGetMarginsAndElevation() {
-        activityContext = launch().get()
-        val layout = activityContext.coordinatorLayout!!
-        val ad = bottomView(AdView(activityContext))
-        val relative = bottomView(null)
-        val other = bottomView(View(activityContext))
+        val activity = launch().get()
+        val layout = activity.coordinatorLayout!!
+        val ad = activity.bottomView(AdView(activity))
+        val relative = activity.bottomView(null)
+        val other = activity.bottomView(View(activity))
         listOf(ad, relative, other).forEach { layout.addView(it) }
-        activityContext.dispatch(Insets.of(7, 0, 9, 30))
+        activity.dispatch(Insets.of(7, 0, 9, 30))
         for (view in listOf(ad, relative)) {
             val params = view.layoutParams as CoordinatorLayout.LayoutParams
             assertEquals(listOf(7, 5, 9, 30), listOf(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin))
@@ -152,13 +151,13 @@ class MainActivityTest {
         }
         assertEquals(5, (other.layoutParams as CoordinatorLayout.LayoutParams).bottomMargin)
         assertEquals(0f, other.elevation)
-        assertEquals(0f, activityContext.bridge!!.k.elevation)
+        assertEquals(0f, activity.bridge!!.k.elevation)
 
-        activityContext.dispatch(Insets.of(0, 0, 0, 30), imeBottom = 800)
+        activity.dispatch(Insets.of(0, 0, 0, 30), imeBottom = 800)
         assertEquals(0, (ad.layoutParams as CoordinatorLayout.LayoutParams).bottomMargin)
 
         // Margins come as soon as the view is added, from the window's own insets.
-        val late = bottomView(AdView(activityContext))
+        val late = activity.bottomView(AdView(activity))
         layout.addView(late)
         assertEquals(0, (late.layoutParams as CoordinatorLayout.LayoutParams).bottomMargin)
     }
