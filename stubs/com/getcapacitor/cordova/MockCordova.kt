@@ -17,11 +17,10 @@ class MockCordovaInterfaceImpl(val activity: Activity) {
     /** The Cordova plugin waiting for an activity result, and those waiting for permissions. */
     var activityResultCallback: ((Int, Int, Intent?) -> Unit)? = null
     val permissionCallbacks = HashMap<Int, (Array<String>, IntArray) -> Unit>()
-    var savedState: Bundle? = null
-    var pluginManager: PluginManager? = null
 
-    fun restoreInstanceState(state: Bundle) { savedState = state }
-    fun onCordovaInit(pluginManager: PluginManager) { this.pluginManager = pluginManager }
+    // No Cordova callback outlives the activity here, so there is nothing to restore or hand on.
+    fun restoreInstanceState(state: Bundle) {}
+    fun onCordovaInit(pluginManager: PluginManager) {}
 
     fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?): Boolean {
         val callback = activityResultCallback ?: return false
@@ -40,13 +39,11 @@ class MockCordovaInterfaceImpl(val activity: Activity) {
 
 class MockCordovaWebViewImpl(val context: Context) {
     val events = ArrayList<String>()
-    var webView: WebView? = null
     private var pluginManager = PluginManager(emptyList())
 
     class CapacitorEvalBridgeMode(val a: WebView)
 
     fun init(cordova: MockCordovaInterfaceImpl, entries: List<String>, preferences: q0.Preferences, webView: WebView?) {
-        this.webView = webView
         pluginManager = PluginManager(entries)
     }
 
