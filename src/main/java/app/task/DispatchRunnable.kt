@@ -106,8 +106,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
             }
             4 -> {
                 val container = target as ViewGroup
-                container.endViewTransition(null)
-                throw NullPointerException()
+                container.endViewTransition(argument as View)
             }
             5 -> {
                 val task = target as WorkForegroundTask
@@ -241,7 +240,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                     lazyProvider.delegate = value
                     pending
                 }
-                completion!!
+                completion?.invoke(value)
             }
             else -> {
                 val providerQueue = target as ProviderQueue

@@ -174,6 +174,10 @@ class DispatchRunnableTest {
         }
         run(14, BannerHolder(activity), banner)
         assertEquals(0, (banner.layoutParams as CoordinatorLayout.LayoutParams).bottomMargin)
+        val parent = FrameLayout(activity)
+        val leaving = View(activity).also { parent.addView(it); parent.startViewTransition(it); parent.removeView(it) }
+        run(4, parent, leaving)
+        assertNull(leaving.parent)
 
         val hide = call()
         run(20, BannerExecutor(null, adView), hide)
@@ -267,10 +271,12 @@ class DispatchRunnableTest {
         assertEquals(listOf("on", "on"), values)
         assertEquals("on", listeners[1].currentValue)
 
-        val provider = LazyProvider { }
+        val provider = LazyProvider { values.add(it) }
         val value = ListenableValue { 1 }
         run(24, provider, value)
         assertSame(value, provider.delegate)
+        assertSame(value, values.last())
+        run(24, LazyProvider(null), value)
         assertNull(provider.pendingHandler)
         val twice = assertThrows(IllegalStateException::class.java) { run(24, provider, value) }
         assertEquals("provide() can be called only once.", twice.message)
