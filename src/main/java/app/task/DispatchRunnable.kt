@@ -30,10 +30,8 @@ import com.google.android.gms.internal.ads.q3_2
 import com.google.android.gms.internal.consent_sdk.b3_2
 import com.google.android.gms.internal.consent_sdk.d_2
 import com.google.android.gms.internal.consent_sdk.e2_2
-import com.google.android.gms.internal.consent_sdk.e7_2
 import com.google.android.gms.internal.consent_sdk.h0_2
 import com.google.android.gms.internal.consent_sdk.j_2
-import com.google.android.gms.internal.consent_sdk.m_2
 import com.google.android.gms.internal.consent_sdk.o_2
 import com.google.android.gms.internal.consent_sdk.q_2
 import com.google.firebase.messaging.FirebaseMessaging
@@ -43,9 +41,7 @@ import com.revenuecat.purchases.amazon.handler.UserDataHandler
 import com.revenuecat.purchases.common.Dispatcher
 import com.revenuecat.purchases.google.BillingWrapper
 import java.util.concurrent.Callable
-import java.util.concurrent.Executor
 import java.util.concurrent.Future
-import threading.ResultFuture
 import threading.ThreadPriorityConfig
 import futures.CancellationMarker
 import futures.SettableFuture
@@ -90,7 +86,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
             }
             2 -> {
                 val callable = target as Callable<*>
-                val future: ResultSetter = (argument as ResultHolder).resultFuture as ResultFuture
+                val future: ResultSetter = (argument as ResultHolder).resultFuture
                 // Exceptions from the callable go into the future rather than up to the executor
                 // thread. Errors are not caught and still propagate.
                 try {
@@ -221,7 +217,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 val result = argument as JsResult
                 // A null next script means nothing is evaluated.
                 result.nextScript()?.let {
-                    evalBridgeMode.a.evaluateJavascript(it as String, null)
+                    evalBridgeMode.a.evaluateJavascript(it, null)
                 }
             }
             24 -> {
@@ -262,9 +258,9 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
         val activity = target as Activity
         val call = argument as PluginCall
         val callback = ConsentCallback(call)
-        val form = (d_2.d(activity).e as e7_2).zzb() as q_2
+        val form = d_2.d(activity).e.zzb() as q_2
         h0_2.a()
-        val manager = (d_2.d(activity).h as e7_2).zzb() as b3_2?
+        val manager = d_2.d(activity).h.zzb() as b3_2?
         if (manager == null) {
             // With no manager, the callback gets code 0 and nothing else runs.
             h0_2.a.post(o_2(callback, 0))
@@ -276,7 +272,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 h0_2.a.post(o_2(callback, 2))
                 return
             }
-            val loader = form.d.get() as m_2?
+            val loader = form.d.get()
             if (loader == null) {
                 h0_2.a.post(o_2(callback, 3))
                 return
@@ -304,7 +300,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 val successCallback = e2_2(manager)
                 val failureCallback = e2_2(manager)
                 val update = ConsentUpdateWork(storage, activity, params, successCallback, failureCallback, 1)
-                (storage.c as Executor).execute(update)
+                storage.c.execute(update)
                 return
             }
         }

@@ -23,7 +23,6 @@ import com.getcapacitor.cordova.MockCordovaInterfaceImpl
 import com.getcapacitor.cordova.MockCordovaWebViewImpl
 import com.getcapacitor.f_2
 import com.getcapacitor.PluginCall
-import com.getcapacitor.j0_2
 import com.getcapacitor.k0_2
 import com.getcapacitor.q0
 import com.getcapacitor.z
@@ -87,7 +86,7 @@ class MainActivity : AppCompatActivity() {
 	override fun onConfigurationChanged(newConfig: Configuration) {
 		super.onConfigurationChanged(newConfig)
 		if (bridge != null) {
-			(bridge!!.v.values as Collection<j0_2>).forEach { plugin ->
+			bridge!!.v.values.forEach { plugin ->
 				plugin.e.handleOnConfigurationChanged(newConfig)
 			}
 		}
@@ -177,7 +176,7 @@ class MainActivity : AppCompatActivity() {
 	override fun onDestroy() {
 		super.onDestroy()
 		if (bridge != null) {
-			(bridge!!.v.values as Collection<j0_2>).forEach { plugin -> plugin.e.handleOnDestroy() }
+			bridge!!.v.values.forEach { plugin -> plugin.e.handleOnDestroy() }
 			bridge!!.r.quitSafely()
 
 			val cordovaPlugins = bridge!!.m
@@ -203,7 +202,7 @@ class MainActivity : AppCompatActivity() {
 	override fun onNewIntent(intent: Intent) {
 		super.onNewIntent(intent)
 		if (bridge != null) {
-			(bridge!!.v.values as Collection<j0_2>).forEach { plugin -> plugin.e.handleOnNewIntent(intent) }
+			bridge!!.v.values.forEach { plugin -> plugin.e.handleOnNewIntent(intent) }
 
 			val cordovaPlugins = bridge!!.m
 			if (cordovaPlugins != null) {
@@ -216,7 +215,7 @@ class MainActivity : AppCompatActivity() {
 	override fun onPause() {
 		super.onPause()
 		if (bridge != null) {
-			(bridge!!.v.values as Collection<j0_2>).forEach { plugin -> plugin.e.handleOnPause() }
+			bridge!!.v.values.forEach { plugin -> plugin.e.handleOnPause() }
 
 			val cordovaPlugins = bridge!!.m
 			if (cordovaPlugins != null) {
@@ -256,7 +255,7 @@ class MainActivity : AppCompatActivity() {
 	override fun onRestart() {
 		super.onRestart()
 		if (bridge != null) {
-			(bridge!!.v.values as Collection<j0_2>).forEach { plugin -> plugin.e.handleOnRestart() }
+			bridge!!.v.values.forEach { plugin -> plugin.e.handleOnRestart() }
 
 			Logger.info("App restarted")
 		}
@@ -274,7 +273,7 @@ class MainActivity : AppCompatActivity() {
 				AppPlugin.c(listener.plugin, true)
 			}
 
-			(bridge!!.v.values as Collection<j0_2>).forEach { plugin -> plugin.e.handleOnResume() }
+			bridge!!.v.values.forEach { plugin -> plugin.e.handleOnResume() }
 
 			val cordovaPlugins = bridge!!.m
 			if (cordovaPlugins != null) {
@@ -295,7 +294,7 @@ class MainActivity : AppCompatActivity() {
 			if (lastPluginCall != null) {
 				val pluginId = lastPluginCall.b
 				val method = lastPluginCall.d
-				val plugin = bridge!!.v[pluginId] as j0_2?
+				val plugin = bridge!!.v[pluginId]
 				if (plugin != null) {
 					val instanceState: Bundle? = plugin.e.saveInstanceState()
 					// Nothing is written unless the plugin returns state, so a restore sees either
@@ -321,7 +320,7 @@ class MainActivity : AppCompatActivity() {
 		startedCount++
 
 		if (bridge != null) {
-			(bridge!!.v.values as Collection<j0_2>).forEach { plugin -> plugin.e.handleOnStart() }
+			bridge!!.v.values.forEach { plugin -> plugin.e.handleOnStart() }
 
 			val cordovaPlugins = bridge!!.m
 			if (cordovaPlugins != null) {
@@ -347,7 +346,7 @@ class MainActivity : AppCompatActivity() {
 				}
 			}
 
-			(bridge!!.v.values as Collection<j0_2>).forEach { plugin -> plugin.e.handleOnStop() }
+			bridge!!.v.values.forEach { plugin -> plugin.e.handleOnStop() }
 
 			val cordovaPlugins = bridge!!.m
 			if (cordovaPlugins != null) {
@@ -486,7 +485,7 @@ class MainActivity : AppCompatActivity() {
 				}
 
 				val pluginState = localState.getBundle(LAST_ACTIVITY_PLUGIN_CALL_BUNDLE_KEY)
-				val plugin = bridge!!.v[pluginId] as j0_2?
+				val plugin = bridge!!.v[pluginId]
 				if (pluginState != null && plugin != null) {
 					plugin.e.restoreState(pluginState)
 				} else {
