@@ -45,7 +45,6 @@ import java.util.concurrent.Future
 import threading.ThreadPriorityConfig
 import futures.CancellationMarker
 import futures.SettableFuture
-import workconfig.WorkConstants
 import billing.PurchaseRequest
 import inject.ListenableValue
 import handlers.PurchaseErrorHandler
@@ -127,9 +126,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 // cannot interleave with another thread holding worker.b.
                 synchronized(worker.b) {
                     if (worker.c) {
-                        val future = worker.d
-                        WorkConstants.logTag
-                        future.set(UnfinishedWorkException())
+                        worker.d.set(UnfinishedWorkException())
                     } else {
                         worker.d.setFuture(result)
                     }
@@ -149,7 +146,6 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
             13 -> {
                 val service: JobService = target as JobInfoSchedulerService
                 val params = argument as JobParameters
-                JobInfoSchedulerService.a
                 // Passing false to jobFinished tells the scheduler not to reschedule this job.
                 service.jobFinished(params, false)
             }
@@ -161,7 +157,6 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
             15 -> {
                 val firebaseMessaging = target as FirebaseMessaging
                 val completionSource = argument as TaskCompletionSource
-                FirebaseMessaging.k
                 try {
                     completionSource.setResult(firebaseMessaging.a())
                 } catch (e: Exception) {
@@ -285,10 +280,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
         // is submitted.
         h0_2.a.post(o_2(callback, 1))
         if (manager.d()) {
-            var inProgress = false
-            synchronized(manager.e) {
-                inProgress = manager.h
-            }
+            val inProgress = synchronized(manager.e) { manager.h }
             // The in-progress flag is set before the update work is submitted to the storage
             // executor.
             if (!inProgress) {
@@ -307,10 +299,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
         // These values are re-read here so the log shows the state at the moment the retry was
         // skipped.
         val calledUpdate = manager.d()
-        var inProgress = false
-        synchronized(manager.e) {
-            inProgress = manager.h
-        }
+        val inProgress = synchronized(manager.e) { manager.h }
         Log.w("UserMessagingPlatform", "Retry request is not executed. consentInfoUpdateHasBeenCalled=" + calledUpdate + ", retryRequestIsInProgress=" + inProgress)
     }
 

@@ -6,9 +6,4 @@ import java.io.IOException
 
 class FirebaseMessaging(private val token: String?) {
     fun a(): String = token ?: throw IOException("SERVICE_NOT_AVAILABLE")
-
-    companion object {
-        @JvmField
-        var k: FirebaseMessaging? = null
-    }
 }

@@ -94,7 +94,6 @@ class MainActivity : AppCompatActivity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 
-        val apiVersion = Build.VERSION.SDK_INT
         // installSplashScreen must run before super.onCreate, which setUpBridge calls, so these
         // two lines cannot swap.
         installSplashScreen()
@@ -104,7 +103,7 @@ class MainActivity : AppCompatActivity() {
 
         enableEdgeToEdge()
 
-        if (apiVersion >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             a22.n(window)
         }
         // Read once at creation to pick the safe-area bar colour.
@@ -421,7 +420,6 @@ class MainActivity : AppCompatActivity() {
 		runtimeInfo.f(activity.applicationContext)
 
 		val config = runtimeInfo.e
-		activity.intent.extras
 
 		// Initialize Cordova toolbox
 		val cordovaInterface = MockCordovaInterfaceImpl(activity)
@@ -493,8 +491,6 @@ class MainActivity : AppCompatActivity() {
 				}
 			}
 		}
-
-		bridge!!.n.getBoolean("KeepRunning", true)
 
 		// The launch intent is handed to plugins the same way a later intent would be.
 		onNewIntent(intent)

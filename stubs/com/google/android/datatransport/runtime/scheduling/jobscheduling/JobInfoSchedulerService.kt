@@ -8,9 +8,4 @@ import android.app.job.JobService
 class JobInfoSchedulerService : JobService() {
     override fun onStartJob(params: JobParameters) = true
     override fun onStopJob(params: JobParameters) = false
-
-    companion object {
-        @JvmField
-        val a = 0
-    }
 }

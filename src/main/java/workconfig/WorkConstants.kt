@@ -1,6 +1,0 @@
-package workconfig
-
-object WorkConstants {
-    @JvmField
-    val logTag = "WM-ConstraintTrkngWrkr"
-}
