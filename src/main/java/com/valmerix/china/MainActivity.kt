@@ -397,10 +397,10 @@ class MainActivity : AppCompatActivity() {
 			return
 		}
 
-		val handler = ResultHolder(10, assets)
+		val pluginLoader = ResultHolder(10, assets)
 
 		try {
-			for (plugin in handler.loadPluginClasses()) {
+			for (plugin in pluginLoader.loadPluginClasses()) {
 				plugins.add(plugin)
 			}
 		} catch (e: k0_2) {
@@ -414,12 +414,12 @@ class MainActivity : AppCompatActivity() {
 			plugins.add(plugin)
 		}
 
-		val runtimeInfo = q0()
+		val configParser = q0()
 		val activity = launchState.e as MainActivity
 
-		runtimeInfo.f(activity.applicationContext)
+		configParser.f(activity.applicationContext)
 
-		val config = runtimeInfo.e
+		val config = configParser.e
 
 		// Initialize Cordova toolbox
 		val cordovaInterface = MockCordovaInterfaceImpl(activity)
@@ -429,7 +429,7 @@ class MainActivity : AppCompatActivity() {
 		// Cordova uses a webView that needs to be passed to the CordovaWebView
 		val webView = activity.findViewById<WebView>(R.id.webview)
 		val cordovaWebView = MockCordovaWebViewImpl(activity.applicationContext)
-		cordovaWebView.init(cordovaInterface, runtimeInfo.b, config, webView)
+		cordovaWebView.init(cordovaInterface, configParser.b, config, webView)
 		val pluginManager = cordovaWebView.getPluginManager()
 		cordovaInterface.onCordovaInit(pluginManager)
 
@@ -576,7 +576,7 @@ class MainActivity : AppCompatActivity() {
 		for (i in 0 until cl.childCount) {
 			val child = cl.getChildAt(i)
 			if (isBottomAdView(child)) {
-				androidx.core.view.ViewCompat.setElevation(child, 25f)
+				ViewCompat.setElevation(child, 25f)
 				applyInsetMargins(child, insets)
 			}
 		}
