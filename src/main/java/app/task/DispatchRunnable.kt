@@ -9,9 +9,9 @@ import android.os.StrictMode
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedDispatcher
 import androidx.activity.g_2
-import androidx.activity.m0_2
-import androidx.activity.r_2
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import jobs.JobRequest
 import worktasks.ConsentUpdateWork
@@ -95,9 +95,9 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 }
             }
             3 -> {
-                val owner = target as r_2
-                val callback = argument as m0_2
-                owner.lifecycle.a(g_2(0, callback, owner))
+                val owner = target as ComponentActivity
+                val dispatcher = argument as OnBackPressedDispatcher
+                owner.lifecycle.addObserver(g_2(0, dispatcher, owner))
             }
             4 -> {
                 val container = target as ViewGroup

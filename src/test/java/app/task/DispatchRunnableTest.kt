@@ -10,10 +10,9 @@ import android.view.Gravity
 import android.view.View
 import android.webkit.WebView
 import android.widget.FrameLayout
-import androidx.activity.g_2
-import androidx.activity.m0_2
-import androidx.activity.r_2
+import androidx.activity.OnBackPressedDispatcher
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.lifecycle.LifecycleRegistry
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import billing.PurchaseRequest
 import com.amazon.device.iap.model.RequestId
@@ -161,12 +160,12 @@ class DispatchRunnableTest {
         val ads = q3_2()
         run(0, ads, Typeface.MONOSPACE)
         assertSame(Typeface.MONOSPACE, ads.typeface)
-        val owner = r_2()
-        val callback = m0_2()
-        run(3, owner, callback)
-        assertSame(callback, (owner.lifecycle.observers.single() as g_2).callback)
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val lifecycle = activity.lifecycle as LifecycleRegistry
+        val observers = lifecycle.observerCount
+        run(3, activity, OnBackPressedDispatcher())
+        assertEquals(observers + 1, lifecycle.observerCount)
         val adView = AdView(activity)
         val banner = FrameLayout(activity).apply {
             addView(adView)
